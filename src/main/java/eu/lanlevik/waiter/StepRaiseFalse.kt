@@ -1,0 +1,10 @@
+/*
+ * Returns false for every index it is given.
+ */
+package eu.lanlevik.waiter
+
+object StepRaiseFalse : (Int) -> Boolean {
+    override fun invoke(i: Int): Boolean {
+        return false
+    }
+}
