@@ -17,7 +17,7 @@ import java.util.concurrent.CopyOnWriteArraySet
 
 object AppUpdater {
 
-    interface Listener {
+    fun interface Listener {
         fun onUpdateStatus(text: String, percent: Int, running: Boolean)
     }
 

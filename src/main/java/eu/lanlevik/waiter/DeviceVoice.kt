@@ -118,7 +118,7 @@ class DeviceVoice(private val ctx: Context, private val log: (String) -> Unit) {
             val loaded = engine.setLanguage(Locale.forLanguageTag(lang)) >= TextToSpeech.LANG_AVAILABLE
             if (!loaded) log("Синтез речи робота: нет голоса для «$lang» — только текст")
             if (!loaded) { finish("w$my", false); return }
-            MediaVolume.apply("реплика робота", force = false)
+            MediaVolume.apply("реплика робота", logAlways = false)
             focus.take()
             if (engine.speak(text, TextToSpeech.QUEUE_FLUSH, null, "w$my") != TextToSpeech.SUCCESS) {
                 finish("w$my", false)

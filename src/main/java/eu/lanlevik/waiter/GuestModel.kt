@@ -16,10 +16,10 @@ object GuestModel {
             desc = r.text(d.desc, lang),
             price = GuestWords.money(d.price, r.currency, lang),
             tags = d.tags.map { GuestWords.tag(it, GuestText.column(lang)) },
-            allergen = if (alg.isEmpty()) GuestText.of(GuestText.W.ALLERGENS_ASK, lang)
+            allergens = if (alg.isEmpty()) GuestText.of(GuestText.W.ALLERGENS_ASK, lang)
                        else "${GuestText.of(GuestText.W.ALLERGENS, lang)}: ${alg.joinToString(", ")}",
             // everything known gets shown; what is missing gets asked about
-            allergenAsked = if (alg.isEmpty()) null
+            allergensNote = if (alg.isEmpty()) null
                             else GuestText.of(GuestText.W.ASK_STAFF, lang),
             available = d.available,
             image = d.image,
@@ -93,7 +93,7 @@ object GuestModel {
                 lang = lang,
                 greeting = r.text(r.greeting, lang),
                 tagline = r.text(r.tagline, lang),
-                hint = GuestText.of(GuestText.W.TAP_TO_ORDER, lang),
+                cta = GuestText.of(GuestText.W.TAP_TO_ORDER, lang),
             )
         }
 

@@ -37,7 +37,7 @@ class GuestScreenView @JvmOverloads constructor(context: Context, attrs: Attribu
      */
     val lang get() = waiter?.lang ?: "en"
 
-    private val flow = GuestFlow()
+    internal val flow = GuestFlow()
     private val main = Handler(Looper.getMainLooper())
     private var ui: Ui? = null
 
@@ -238,7 +238,7 @@ class GuestScreenView @JvmOverloads constructor(context: Context, attrs: Attribu
     /**
      * Without a mic view the call does nothing.
      */
-    override fun onVoiceLevel(percent: Int) = mic?.setLevel(percent) ?: Unit
+    override fun onVoiceLevel(percent: Int) { mic?.level = percent }
 
     override fun onVoiceReply(reply: TalkReply) {
         heard = reply.heardText
@@ -880,7 +880,7 @@ class GuestScreenView @JvmOverloads constructor(context: Context, attrs: Attribu
             State.SPEAKING, State.PREPARING -> MicButton.Mode.SPEAKING to GuestText.W.MIC_SPEAKING
             State.IDLE -> MicButton.Mode.IDLE to GuestText.W.MIC_IDLE
         }
-        mic?.setMode(mode)
+        mic?.mode = mode
         micLabel?.text = GuestText.of(wording, lang)
         heardView?.text = if (heard.isEmpty()) "" else GuestText.quote(heard, lang)
         heardView?.visibility = if (heard.isEmpty()) GONE else VISIBLE
@@ -935,9 +935,9 @@ class GuestScreenView @JvmOverloads constructor(context: Context, attrs: Attribu
     private fun checkout() {
         val w = waiter ?: return
         // Only an empty cart gets a banner here; any other refusal by the flow shows nothing.
-        val ok = flow.checkout(w.cart.isEmpty(), w.table)
+        val ok = flow.checkout(w.cart.isEmpty, w.table)
         if (ok) showSheet()
-        else if (w.cart.isEmpty()) showBanner(GuestText.of(GuestText.W.EMPTY_CART, lang))
+        else if (w.cart.isEmpty) showBanner(GuestText.of(GuestText.W.EMPTY_CART, lang))
     }
 
     private fun showSheet() {

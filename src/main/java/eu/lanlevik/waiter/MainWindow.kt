@@ -78,7 +78,7 @@ class MainWindow(private val ctx: Context, private val host: Host) {
     init {
         b.btnGear.setOnClickListener { openPin() }
 
-        b.guest.setStopButton(b.btnStop)
+        b.guest.stopButton = b.btnStop
         b.btnStop.setOnClickListener { host.stopRobot() }
 
         b.btnStopPin.setOnClickListener { host.stopRobot() }
@@ -370,7 +370,7 @@ class MainWindow(private val ctx: Context, private val host: Host) {
             // Remember a hand-typed non-cloud address before overwriting the field, so the LAN
             // button can restore it.
             if (current.isNotEmpty() && !ServerAddress.isCloud(current)) Core.prefs.lanServer = current
-            b.settings.editServer.setText("https://waiter.cloud.example")
+            b.settings.editServer.setText(ServerAddress.CLOUD_URL)
         }
         b.settings.btnLan.setOnClickListener {
             // последний LAN-адрес, иначе текущий не облачный, иначе шаблон

@@ -58,7 +58,7 @@ class MicTest(private val context: Context, private val player: SpeechPlayer) {
                 // A stopped test produces no result. stop() has already reset running.
                 if (run != this.run) return@Thread
                 val peak = Pcm.peak(buf, got)
-                val db = Pcm.toDbfs(peak)
+                val db = Pcm.toDbfs(peak.toDouble())
                 val wav = File(File(context.cacheDir, "speech"), "mic-test.wav")
                 Pcm.writeWav(wav, buf, got, MicRecorder.SAMPLE_RATE, 1)
                 val device = opened.name

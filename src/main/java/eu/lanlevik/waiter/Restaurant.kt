@@ -164,6 +164,10 @@ data class Restaurant(
             return (j.opt(key) as? String)?.trim()?.takeIf { it.isNotEmpty() }
         }
 
+        /** The same as [str], called on the object itself. */
+        @JvmName("strOf")
+        internal fun JSONObject.str(key: String): String? = str(this, key)
+
         private fun image(j: JSONObject, key: String): String? =
             str(j, key)?.takeIf { it.matches(IMAGE) }
 

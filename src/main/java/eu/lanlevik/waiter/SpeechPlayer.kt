@@ -152,7 +152,7 @@ class SpeechPlayer(private val ctx: Context, private val log: (String) -> Unit) 
                 // player must not start sound or take focus.
                 if (ended || player !== local || turn != my) return@setOnPreparedListener
                 try {
-                    MediaVolume.apply(why, log = false)
+                    MediaVolume.apply(why, logAlways = false)
                     focus.take()
                     local.start()
                     startedPlayback = true
