@@ -72,6 +72,19 @@ class Kiosk(val server: StandIn) {
     }
 
     companion object {
+        /** A landscape tablet, as on the robot. */
+        const val TABLET = "w1280dp-h800dp-land-mdpi"
+
+        /** A test's whole life with the app: the stand-in and the started kiosk, both stopped after. */
+        fun session(test: (Kiosk) -> Unit) {
+            val kiosk = Kiosk(StandIn.start())
+            try {
+                test(kiosk.start())
+            } finally {
+                kiosk.stop()
+            }
+        }
+
         /** Runs the main looper (and its clock) while background threads do their work. */
         fun runFor(ms: Long) {
             val until = System.currentTimeMillis() + ms
