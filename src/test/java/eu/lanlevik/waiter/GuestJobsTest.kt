@@ -45,8 +45,7 @@ class StartJobTest {
 class MenuJobTest {
     @Test
     fun guestBrowsesTheMenuInEitherLanguage() = Kiosk.session { k ->
-        waitUntil("the welcome page") { find(k.root, "BISTRO POD LIPĄ") != null }
-        tap(k.root, "BISTRO POD LIPĄ")
+        k.enterMenu()
         waitUntil("the categories") { find(k.root, "Dania główne") != null }
         tap(k.root, "Dania główne")
         waitUntil("the main courses") { find(k.root, "Kotlet schabowy") != null }
@@ -65,8 +64,7 @@ class MenuJobTest {
 class CartJobTest {
     @Test
     fun guestChangesTheCartAndTheServerFollows() = Kiosk.session { k ->
-        waitUntil("the welcome page") { find(k.root, "BISTRO POD LIPĄ") != null }
-        tap(k.root, "BISTRO POD LIPĄ")
+        k.enterMenu()
         waitUntil("the soups") { find(k.root, "Żurek") != null }
         tap(k.root, "Żurek")
         tap(k.root, "+")
@@ -101,8 +99,7 @@ class CartJobTest {
 class OrderJobTest {
     @Test
     fun guestOrdersToATableAndSeesTheSuccessPage() = Kiosk.session { k ->
-        waitUntil("the welcome page") { find(k.root, "BISTRO POD LIPĄ") != null }
-        tap(k.root, "BISTRO POD LIPĄ")
+        k.enterMenu()
         waitUntil("the soups") { find(k.root, "Żurek") != null }
         tap(k.root, "Żurek")
         tap(k.root, addText("zurek", 1))

@@ -62,6 +62,12 @@ class Kiosk(val server: StandIn) {
     val guest: GuestScreenView get() = root.findViewById<GuestScreenView>(R.id.guest)!!
     val controller: WaiterController get() = service.waiter!!
 
+    /** The guest taps the synced venue's welcome page. */
+    fun enterMenu() {
+        waitUntil("the venue's welcome page") { find(root, "BISTRO POD LIPĄ") != null }
+        tap(root, "BISTRO POD LIPĄ")
+    }
+
     /** The views the app has added to the window manager. */
     fun windows(): List<View> =
         (shadowOf(app.getSystemService(Context.WINDOW_SERVICE) as WindowManager) as ShadowWindowManagerImpl).views
