@@ -14,6 +14,10 @@
 //                                      our order_placed plus each new line of events.jsonl, only those after since
 //  - POST /api/waiter/robot/stop       a driving robot (to_table / returning) is stopped: robot.json → idle
 //  - POST /api/robot/heartbeat         body kept in heartbeat-last.json, a line in heartbeat.log; {"ok":true}
+//  - POST /talk?tenant=&session=&lang=[&table=]   a WAV of the guest; NO speech recognition (no served package
+//                                      does it, and it would outgrow the app): what it "heard" is the recording's
+//                                      length and loudness, the reply says so in lang, with audio_url to a tone WAV
+//                                      it writes in talk/ (GET /talk/<name>)
 // Device code (header X-Lanlevik-Device): any is accepted and logged, unless device-code.txt names the one
 // accepted code; then any other (or none) gets 401 {"error":"unauthorized"}.
 // Errors answer {"ok":false,"error":...,"message":...} (and "dishes" for unavailable), as WaiterClient reads them.
@@ -27,6 +31,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -40,6 +46,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.regex.Pattern;
@@ -58,6 +65,8 @@ public class WaiterServer {
     /** Lines of events.jsonl already turned into events (or skipped). */
     static final List<String> taken = new ArrayList<>();
     static final Map<String, CartState> carts = new HashMap<>();
+    /** The request body as it came, for the WAV of /talk. */
+    static byte[] raw;
     static final List<Map<String, Object>> orders = new ArrayList<>();
     static final Map<String, String[]> shaCache = new HashMap<>();
     /** What the current request did, for its console line. */
@@ -109,6 +118,7 @@ public class WaiterServer {
         int status;
         try {
             byte[] body = x.getRequestBody().readAllBytes();
+            raw = body;
             String code = x.getRequestHeaders().getFirst(DEVICE_HEADER);
             if (code != null) note = "код " + code + " ";
             try {
@@ -136,6 +146,10 @@ public class WaiterServer {
 
     static int route(HttpExchange x, String method, String path, String body) throws Exception {
         String query = x.getRequestURI().getRawQuery();
+        if (path.startsWith("/talk/")) {
+            need(method, "GET");
+            return talkAudio(x, path.substring("/talk/".length()));
+        }
         if (path.startsWith("/api/waiter/asset/")) {
             need(method, "GET");
             return asset(x, path.substring("/api/waiter/asset/".length()));
@@ -162,6 +176,9 @@ public class WaiterServer {
             case "/api/waiter/robot/stop":
                 need(method, "POST");
                 return json(x, 200, stop());
+            case "/talk":
+                need(method, "POST");
+                return json(x, 200, talk(query, raw));
             case "/api/robot/heartbeat":
                 need(method, "POST");
                 return json(x, 200, heartbeat(body, x.getRequestHeaders().getFirst(DEVICE_HEADER)));
@@ -557,6 +574,60 @@ public class WaiterServer {
                 + body.replace("\n", " ") + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         note += body.length() + " байт";
         return obj("ok", true);
+    }
+
+    // --------------------------------------------------------------------- talk
+
+    static final Map<String, String> REPLY = Map.of(
+            "pl", "Dostałem nagranie (%s), ale nie rozpoznaję mowy: jestem tylko zastępczym serwerem.",
+            "en", "I got your recording (%s), but I do not recognise speech: I am only a stand-in server.");
+    static int replies = 0;
+
+    /** Measures the guest's WAV (16-bit PCM, as Pcm.wav writes it) and answers with its figures. */
+    static Map<String, Object> talk(String query, byte[] wav) throws Exception {
+        long t0 = System.currentTimeMillis();
+        String tenant = param(query, "tenant"), session = param(query, "session"), lang = param(query, "lang");
+        if (tenant == null || session == null || lang == null) throw new Refusal(400, "bad_request", "нужны tenant, session и lang");
+        if (!tenant.equals(str(menu().json, "id"))) throw new Refusal(404, "unknown_tenant", "нет ресторана " + tenant);
+        ByteBuffer b = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
+        if (wav.length < 44 || b.getInt(0) != 0x46464952 || b.getShort(20) != 1 || b.getShort(34) != 16) {
+            throw new Refusal(400, "bad_audio", "тело не WAV 16-bit PCM (" + wav.length + " байт)");
+        }
+        int channels = b.getShort(22), rate = b.getInt(24), samples = (wav.length - 44) / 2;
+        double sumSq = 0;
+        for (int i = 0; i < samples; i++) {
+            double v = b.getShort(44 + 2 * i);
+            sumSq += v * v;
+        }
+        double rms = samples == 0 ? 0 : Math.sqrt(sumSq / samples);
+        String heard = String.format(Locale.US, "%.1f s, %.0f dBFS", samples / (double) (rate * channels),
+                rms < 1 ? -96.0 : 20 * Math.log10(rms / 32767.0));
+        // the spoken reply: half a second of 440 Hz at 16 kHz mono
+        byte[] tone = new byte[44 + 16000];
+        ByteBuffer t = ByteBuffer.wrap(tone).order(ByteOrder.LITTLE_ENDIAN);
+        t.putInt(0x46464952).putInt(36 + 16000).putInt(0x45564157).putInt(0x20746d66).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(16000).putInt(32000).putShort((short) 2)
+                .putShort((short) 16).putInt(0x61746164).putInt(16000);
+        for (int i = 0; i < 8000; i++) t.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / 16000.0)));
+        String name = "reply-" + (++replies) + ".wav";
+        Files.createDirectories(data.resolve("talk"));
+        Files.write(data.resolve("talk").resolve(name), tone);
+        note += "сессия " + session + ": " + heard;
+        return obj("ok", true, "heard_text", heard, "lang", lang,
+                "reply_text", String.format(REPLY.getOrDefault(lang, REPLY.get("en")), heard),
+                "audio_url", "/talk/" + name, "timings", obj("total_ms", System.currentTimeMillis() - t0));
+    }
+
+    static int talkAudio(HttpExchange x, String name) throws Exception {
+        Path p = data.resolve("talk").resolve(name);
+        if (!name.matches("reply-\\d+\\.wav") || !Files.isRegularFile(p)) throw new Refusal(404, "not_found", "нет " + name);
+        byte[] b = Files.readAllBytes(p);
+        x.getResponseHeaders().set("Content-Type", "audio/wav");
+        x.sendResponseHeaders(200, b.length);
+        try (OutputStream o = x.getResponseBody()) {
+            o.write(b);
+        }
+        return 200;
     }
 
     // ------------------------------------------------------------------ helpers

@@ -1,6 +1,8 @@
 package eu.lanlevik.waiter
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
@@ -83,9 +85,27 @@ class WaiterController(private val ctx: Context) {
     /** Кнопки «Стоп» видны, пока робот едет. */
     val showStop: Boolean get() = robot?.driving == true
 
-    // Голос и большой экран — в своих задачах; пока только состояние покоя.
-    val voiceState = VoiceTurn.State.IDLE
-    val speaking = false
+    /** Ответы официанта; объявления играют в своём плеере, чтобы не оборвать ход. */
+    private val player = SpeechPlayer(ctx) { Core.log(it) }
+    private val announcer = SpeechPlayer(ctx) { Core.log(it) }
+    private val voice = DeviceVoice(ctx) { Core.log(it) }
+    private val turn = VoiceTurn(ctx, player, object : VoiceTurn.Listener {
+        override fun onVoiceLevel(percent: Int) = each { it.onVoiceLevel(percent) }
+        override fun onVoiceState(state: VoiceTurn.State) = each { it.onVoiceState(state) }
+        override fun onVoiceReply(reply: TalkReply) = heard(reply)
+        override fun onVoiceNotHeard() = each { it.onVoiceNotHeard() }
+        override fun onVoiceFinished(ok: Boolean) {}
+        override fun onVoiceError(message: String, offline: Boolean) {
+            Core.log("Голос: ошибка — $message")
+            problem(Problem(if (offline) Problem.Kind.OFFLINE else Problem.Kind.VOICE, message))
+        }
+    })
+    /** Номер объявления: новое, новая сессия или отменённый ход делают прежнее неживым. */
+    private var saying = 0
+
+    val voiceState: VoiceTurn.State get() = turn.state
+    /** Звучит ответ или объявление. */
+    val speaking: Boolean get() = player.busy || announcer.busy || voice.busy
 
     /** Блюдо, открытое на экране гостя; null — ни одного. */
     var openDish: String? = null
@@ -117,6 +137,8 @@ class WaiterController(private val ctx: Context) {
         poller?.interrupt()
         poller = null
         work.shutdown()
+        hush()
+        voice.release()
     }
 
     fun setRestaurant(r: PublishedRestaurant?) {
@@ -141,6 +163,7 @@ class WaiterController(private val ctx: Context) {
 
     /** The session already has its new id; the cart of the old one is left behind. */
     private fun started(why: SessionStart) {
+        hush()
         ledger = CartLedger(Cart.empty(session.id, lang, ""))
         Core.log("Новая сессия гостя ${session.id}: " + when (why) {
             SessionStart.IDLE -> "сброс по простою"
@@ -213,8 +236,62 @@ class WaiterController(private val ctx: Context) {
 
     // --- голос и большой экран -------------------------------------------------------------------
 
-    /** Голос ещё не подключён: касание микрофона ничего не делает. */
-    fun micTap() {}
+    /** Касание микрофона: начать запись; во время записи — отправить; дальше — прервать. */
+    fun micTap() {
+        when (turn.state) {
+            VoiceTurn.State.IDLE -> {
+                if (ctx.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                    problem(Problem(Problem.Kind.NO_MIC_PERMISSION, "нет разрешения на микрофон"))
+                    return
+                }
+                hush()
+                turn.start(VoiceTurn.Request(Core.prefs.serverBase, restaurant?.restaurant?.id.orEmpty(),
+                    session.id, lang, session.table, Core.prefs.mic))
+            }
+            VoiceTurn.State.LISTENING -> turn.stopListening()
+            else -> hush()
+        }
+    }
+
+    /** Ответ на реплику гостя: язык, подпись, корзина, показ и заказ. */
+    private fun heard(reply: TalkReply) {
+        reply.langDetected?.let { if (it != lang && restaurant?.restaurant?.languages?.contains(it) == true) setLanguage(it) }
+        each { it.onVoiceReply(reply) }
+        reply.cart?.let { c ->
+            sync.heard(c)
+            val shown = ledger.replace(c)
+            each { it.onCart(shown) }
+        }
+        reply.ui?.let { ui -> each { it.onShow(ui.showDish, ui.showCategory) } }
+        reply.order?.let { o ->
+            Core.log("Заказ №${o.number} принят голосом: ${o.total} ${o.currency}")
+            orders[o.id] = o
+            each { it.onOrderPlaced(o, true) }
+        }
+    }
+
+    /**
+     * Объявление события на языке сессии (иначе на первом, что есть): его аудио, иначе голос
+     * планшета, иначе только текст.
+     */
+    private fun announce(e: WaiterEvent) {
+        val (l, s) = e.speech[lang]?.let { lang to it } ?: e.speech.entries.first().toPair()
+        val my = ++saying
+        each { it.onAnnouncement(s.text, l, true) }
+        SayLine.say(s.audioUrl, { my == saying },
+            { url, done -> announcer.playUrl(url, false, "объявление", {}, done) },
+            { done -> voice.speak(s.text, l, done) },
+            { done -> done() },
+            { each { it.onAnnouncement(s.text, l, false) } })
+    }
+
+    /** Замолчать: ход голоса отменён, объявление оборвано. */
+    private fun hush() {
+        saying++
+        turn.cancel()
+        announcer.stop()
+        voice.stop()
+    }
 
     /** Гость открыл блюдо или закрыл его (null). */
     fun looking(dish: String?) { openDish = dish }
@@ -309,6 +386,7 @@ class WaiterController(private val ctx: Context) {
             started(SessionStart.ROBOT_ARRIVED)
         }
         each { it.onEvent(e) }
+        if (e.speech.isNotEmpty()) announce(e)
     }
 
     private fun problem(p: Problem) = each { it.onProblem(p) }
