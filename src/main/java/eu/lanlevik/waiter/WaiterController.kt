@@ -138,6 +138,7 @@ class WaiterController(private val ctx: Context) {
         poller = null
         work.shutdown()
         hush()
+        player.stop()
         voice.release()
     }
 
