@@ -42,6 +42,8 @@ class WaiterController(private val ctx: Context) {
         fun onShow(dish: String?, category: String?) {}
         fun onAnnouncement(text: String, lang: String, speaking: Boolean) {}
         fun onProblem(problem: Problem) {}
+        /** Новый кадр большого экрана; он же в [Core.showing]. */
+        fun onBigFrame(frame: BigFrame) {}
     }
 
     private val listeners = CopyOnWriteArraySet<Listener>()
@@ -95,6 +97,7 @@ class WaiterController(private val ctx: Context) {
         override fun run() {
             // GuestSession.tick resets the session itself and says so exactly once.
             if (session.tick(SystemClock.elapsedRealtime())) started(SessionStart.IDLE)
+            big { bigScreen.tick(it) }
             main.postDelayed(this, TICK_MS)
         }
     }
@@ -121,6 +124,7 @@ class WaiterController(private val ctx: Context) {
 
     fun setRestaurant(r: PublishedRestaurant?) {
         restaurant = r
+        big { bigScreen.setRestaurant(r?.restaurant, it); bigScreen.setLang(lang, it) }
         each { it.onRestaurant(r) }
     }
 
@@ -131,6 +135,7 @@ class WaiterController(private val ctx: Context) {
 
     fun setLanguage(code: String) {
         session.lang = code
+        big { bigScreen.setLang(lang, it) }
         each { it.onLanguage(lang) }
     }
 
@@ -142,6 +147,7 @@ class WaiterController(private val ctx: Context) {
     /** The session already has its new id; the cart of the old one is left behind. */
     private fun started(why: SessionStart) {
         ledger = CartLedger(Cart.empty(session.id, lang, ""))
+        big { bigScreen.setLang(lang, it) }
         Core.log("Новая сессия гостя ${session.id}: " + when (why) {
             SessionStart.IDLE -> "сброс по простою"
             SessionStart.ROBOT_ARRIVED -> "робот у стола ${session.table}"
@@ -217,7 +223,42 @@ class WaiterController(private val ctx: Context) {
     fun micTap() {}
 
     /** Гость открыл блюдо или закрыл его (null). */
-    fun looking(dish: String?) { openDish = dish }
+    fun looking(dish: String?) {
+        openDish = dish
+        if (dish != null) big { bigScreen.spotlight(listOf(dish), it) }
+    }
+
+    // --- большой экран ---------------------------------------------------------------------------
+
+    /** Что показывает большой экран: промо заведения, замеченные блюда, карточка заказа. */
+    private val bigScreen = BigScreen()
+
+    /** Блюдо, показанное официантом, и принятый заказ — на большой экран. */
+    private val bigFeed = object : Listener {
+        override fun onShow(dish: String?, category: String?) {
+            if (dish != null) big { bigScreen.spotlight(listOf(dish), it) }
+        }
+
+        override fun onOrderPlaced(order: Order, byVoice: Boolean) {
+            val r = restaurant?.restaurant
+            big {
+                bigScreen.card(GuestModel.tableLabel(r, order.table),
+                    GuestText.of(GuestText.W.ORDER_NUMBER, lang, order.number.toString()),
+                    GuestModel.orderLines(r, order, lang), GuestModel.money(r, order.currency, order.total, lang),
+                    it, GuestFlow.SUCCESS_MS)
+            }
+        }
+    }
+
+    init { listeners.add(bigFeed) }
+
+    /** Шаг большого экрана; новый кадр — в [Core.showing] и слушателям. */
+    private fun big(step: (Long) -> BigFrame) {
+        val f = step(SystemClock.elapsedRealtime())
+        if (f == Core.showing) return
+        Core.showing = f
+        each { it.onBigFrame(f) }
+    }
 
     // --- робот -----------------------------------------------------------------------------------
 
@@ -299,6 +340,7 @@ class WaiterController(private val ctx: Context) {
         online = ok
         offlineWhy = why
         session.robotAt(r?.atTable)
+        big { bigScreen.setDriving(r?.driving == true, it) }
         each { it.onRobot(r, ok) }
     }
 
