@@ -14,6 +14,9 @@
 //                                      our order_placed plus each new line of events.jsonl, only those after since
 //  - POST /api/waiter/robot/stop       a driving robot (to_table / returning) is stopped: robot.json → idle
 //  - POST /api/robot/heartbeat         body kept in heartbeat-last.json, a line in heartbeat.log; {"ok":true}
+//  - GET  /waiter.version.json         when a tester put waiter.apk: its version from waiter.version.txt beside it,
+//                                      its bytes and sha256 computed; no waiter.apk → 404
+//  - GET  /waiter.apk                  the apk itself (Range "bytes=N-" → 206)
 // Device code (header X-Lanlevik-Device): any is accepted and logged, unless device-code.txt names the one
 // accepted code; then any other (or none) gets 401 {"error":"unauthorized"}.
 // Errors answer {"ok":false,"error":...,"message":...} (and "dishes" for unavailable), as WaiterClient reads them.
@@ -165,6 +168,12 @@ public class WaiterServer {
             case "/api/robot/heartbeat":
                 need(method, "POST");
                 return json(x, 200, heartbeat(body, x.getRequestHeaders().getFirst(DEVICE_HEADER)));
+            case "/waiter.version.json":
+                need(method, "GET");
+                return json(x, 200, version());
+            case "/waiter.apk":
+                need(method, "GET");
+                return apk(x);
             default:
                 throw new Refusal(404, "not_found", "нет такого адреса: " + path);
         }
@@ -557,6 +566,50 @@ public class WaiterServer {
                 + body.replace("\n", " ") + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         note += body.length() + " байт";
         return obj("ok", true);
+    }
+
+    // --------------------------------------------------------------- app update
+
+    /** The app's update, put by a tester; its version beside it: "<version_name> <version_code>", e.g. "0.1.2 3". */
+    static final String APK = "waiter.apk", APK_VERSION = "waiter.version.txt";
+
+    /** waiter.version.json as VersionInfo.parse reads it: name and code from waiter.version.txt, the rest from the apk. */
+    static Map<String, Object> version() throws Exception {
+        Path apk = data.resolve(APK), v = data.resolve(APK_VERSION);
+        if (!Files.isRegularFile(apk)) throw new Refusal(404, "not_found", "нет " + APK);
+        String[] nameCode = Files.isRegularFile(v) ? Files.readString(v).trim().split("\\s+") : new String[0];
+        if (nameCode.length != 2 || !nameCode[1].matches("\\d{1,18}")) {
+            throw new Refusal(500, "bad_version", APK_VERSION + ": нужно «<версия> <код>», например «0.1.2 3»");
+        }
+        String[] info = fileInfo(apk);
+        note += "версия " + nameCode[0] + " (" + nameCode[1] + "), " + info[1] + " байт";
+        return obj("version_name", nameCode[0], "version_code", Long.parseLong(nameCode[1]),
+                "bytes", Long.parseLong(info[1]), "sha256", info[0]);
+    }
+
+    static int apk(HttpExchange x) throws Exception {
+        Path p = data.resolve(APK);
+        if (!Files.isRegularFile(p)) throw new Refusal(404, "not_found", "нет " + APK);
+        byte[] b = Files.readAllBytes(p);
+        x.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+        int from = 0, status = 200;
+        String range = x.getRequestHeaders().getFirst("Range");
+        if (range != null && range.matches("bytes=\\d+-")) {
+            from = Integer.parseInt(range.substring(6, range.length() - 1));
+            if (from >= b.length) {
+                x.getResponseHeaders().set("Content-Range", "bytes */" + b.length);
+                x.sendResponseHeaders(416, -1);
+                return 416;
+            }
+            status = 206;
+            x.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (b.length - 1) + "/" + b.length);
+        }
+        note += "с байта " + from + " из " + b.length;
+        x.sendResponseHeaders(status, b.length - from);
+        try (OutputStream o = x.getResponseBody()) {
+            o.write(b, from, b.length - from);
+        }
+        return status;
     }
 
     // ------------------------------------------------------------------ helpers
