@@ -18,6 +18,9 @@
 //                                      does it, and it would outgrow the app): what it "heard" is the recording's
 //                                      length and loudness, the reply says so in lang, with audio_url to a tone WAV
 //                                      it writes in talk/ (GET /talk/<name>)
+//  - GET  /waiter.version.json         when a tester put waiter.apk: its version from waiter.version.txt beside it,
+//                                      its bytes and sha256 computed; no waiter.apk → 404
+//  - GET  /waiter.apk                  the apk itself (Range "bytes=N-" → 206)
 // Device code (header X-Lanlevik-Device): any is accepted and logged, unless device-code.txt names the one
 // accepted code; then any other (or none) gets 401 {"error":"unauthorized"}.
 // Errors answer {"ok":false,"error":...,"message":...} (and "dishes" for unavailable), as WaiterClient reads them.
@@ -182,6 +185,12 @@ public class WaiterServer {
             case "/api/robot/heartbeat":
                 need(method, "POST");
                 return json(x, 200, heartbeat(body, x.getRequestHeaders().getFirst(DEVICE_HEADER)));
+            case "/waiter.version.json":
+                need(method, "GET");
+                return json(x, 200, version());
+            case "/waiter.apk":
+                need(method, "GET");
+                return apk(x);
             default:
                 throw new Refusal(404, "not_found", "нет такого адреса: " + path);
         }
@@ -301,8 +310,12 @@ public class WaiterServer {
         if (!ASSET_NAME.matcher(name).matches() || !Files.isRegularFile(p)) {
             throw new Refusal(404, "not_found", "нет картинки " + name);
         }
-        byte[] b = Files.readAllBytes(p);
-        x.getResponseHeaders().set("Content-Type", name.endsWith(".png") ? "image/png" : "image/jpeg");
+        return send(x, Files.readAllBytes(p), name.endsWith(".png") ? "image/png" : "image/jpeg");
+    }
+
+    /** A file's bytes; Range "bytes=N-" → 206 from byte N, as downloads resume. */
+    static int send(HttpExchange x, byte[] b, String type) throws IOException {
+        x.getResponseHeaders().set("Content-Type", type);
         int from = 0, status = 200;
         String range = x.getRequestHeaders().getFirst("Range");
         if (range != null && range.matches("bytes=\\d+-")) {
@@ -621,13 +634,32 @@ public class WaiterServer {
     static int talkAudio(HttpExchange x, String name) throws Exception {
         Path p = data.resolve("talk").resolve(name);
         if (!name.matches("reply-\\d+\\.wav") || !Files.isRegularFile(p)) throw new Refusal(404, "not_found", "нет " + name);
-        byte[] b = Files.readAllBytes(p);
-        x.getResponseHeaders().set("Content-Type", "audio/wav");
-        x.sendResponseHeaders(200, b.length);
-        try (OutputStream o = x.getResponseBody()) {
-            o.write(b);
+        return send(x, Files.readAllBytes(p), "audio/wav");
+    }
+
+    // --------------------------------------------------------------- app update
+
+    /** The app's update, put by a tester; its version beside it: "<version_name> <version_code>", e.g. "0.1.2 3". */
+    static final String APK = "waiter.apk", APK_VERSION = "waiter.version.txt";
+
+    /** waiter.version.json as VersionInfo.parse reads it: name and code from waiter.version.txt, the rest from the apk. */
+    static Map<String, Object> version() throws Exception {
+        Path apk = data.resolve(APK), v = data.resolve(APK_VERSION);
+        if (!Files.isRegularFile(apk)) throw new Refusal(404, "not_found", "нет " + APK);
+        String[] nameCode = Files.isRegularFile(v) ? Files.readString(v).trim().split("\\s+") : new String[0];
+        if (nameCode.length != 2 || !nameCode[1].matches("\\d{1,18}")) {
+            throw new Refusal(500, "bad_version", APK_VERSION + ": нужно «<версия> <код>», например «0.1.2 3»");
         }
-        return 200;
+        String[] info = fileInfo(apk);
+        note += "версия " + nameCode[0] + " (" + nameCode[1] + "), " + info[1] + " байт";
+        return obj("version_name", nameCode[0], "version_code", Long.parseLong(nameCode[1]),
+                "bytes", Long.parseLong(info[1]), "sha256", info[0]);
+    }
+
+    static int apk(HttpExchange x) throws Exception {
+        Path p = data.resolve(APK);
+        if (!Files.isRegularFile(p)) throw new Refusal(404, "not_found", "нет " + APK);
+        return send(x, Files.readAllBytes(p), "application/vnd.android.package-archive");
     }
 
     // ------------------------------------------------------------------ helpers
