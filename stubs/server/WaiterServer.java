@@ -13,7 +13,8 @@
 //  - GET  /api/waiter/state[?since=]   boot id (new each start), seq, robot.json (re-read each time), events:
 //                                      our order_placed plus each new line of events.jsonl, only those after since
 //  - POST /api/waiter/robot/stop       a driving robot (to_table / returning) is stopped: robot.json → idle
-//  - POST /api/robot/heartbeat         body kept in heartbeat-last.json, a line in heartbeat.log; {"ok":true}
+//  - POST /api/robot/heartbeat         body kept in heartbeat-last.json, a line in heartbeat.log; {"ok":true},
+//                                      plus {"open_request":{"token":...}} while open-request.txt holds a token
 // Device code (header X-Lanlevik-Device): any is accepted and logged, unless device-code.txt names the one
 // accepted code; then any other (or none) gets 401 {"error":"unauthorized"}.
 // Errors answer {"ok":false,"error":...,"message":...} (and "dishes" for unavailable), as WaiterClient reads them.
@@ -556,6 +557,13 @@ public class WaiterServer {
         Files.writeString(data.resolve("heartbeat.log"), Instant.now() + " " + (code == null ? "-" : code) + " "
                 + body.replace("\n", " ") + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         note += body.length() + " байт";
+        // The cabinet's request to open Waiter: a token a tester writes in open-request.txt.
+        Path request = data.resolve("open-request.txt");
+        String token = Files.exists(request) ? Files.readString(request).trim() : "";
+        if (!token.isEmpty()) {
+            note += ", просьба открыть " + token;
+            return obj("ok", true, "open_request", obj("token", token));
+        }
         return obj("ok", true);
     }
 

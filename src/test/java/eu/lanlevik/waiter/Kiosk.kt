@@ -57,8 +57,8 @@ class Kiosk(val server: StandIn) {
         return this
     }
 
-    /** Waiter's main window, as the window manager holds it. */
-    val root: View get() = windows().first()
+    /** Waiter's main window, as the window manager holds it (beside a raise's covers). */
+    val root: View get() = windows().first { it.findViewById<View>(R.id.guest) != null }
     val guest: GuestScreenView get() = root.findViewById<GuestScreenView>(R.id.guest)!!
     val controller: WaiterController get() = service.waiter!!
 

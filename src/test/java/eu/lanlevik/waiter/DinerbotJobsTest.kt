@@ -1,0 +1,105 @@
+package eu.lanlevik.waiter
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import eu.lanlevik.waiter.Kiosk.Companion.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.Duration
+
+// Dinerbot (the robot maker's app), the maps, quit and autostart: Waiter steps aside and comes back on top.
+
+private fun Kiosk.view(id: Int): View = root.findViewById(id)!!
+private fun Kiosk.text(id: Int) = (view(id) as TextView).text.toString()
+private fun Kiosk.click(id: Int) = view(id).performClick()
+private fun Kiosk.menu() {
+    click(R.id.btnGear)
+    PinGate.DEFAULT.forEach { click(R.id::class.java.getField("k$it").getInt(null)) }
+}
+
+/** Dinerbot and the maps program as the tablet has them: each with a launcher activity. */
+private fun Kiosk.install(pkg: String) {
+    val activity = ComponentName(pkg, "$pkg.Main")
+    shadowOf(app.packageManager).addActivityIfNotPresent(activity)
+    shadowOf(app.packageManager).addIntentFilterForActivity(activity,
+        IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+}
+
+/** The package of the app Waiter last opened. */
+private fun Kiosk.opened(): String? = shadowOf(app).nextStartedActivity?.component?.packageName
+
+private fun pass(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+/** Waiter's main window is the top one and nothing else of the raise is left. */
+private fun Kiosk.onTop() = windows().size == 1 && windows().last().findViewById<View>(R.id.guest) != null
+
+/** Dinerbot opens and Waiter is gone until [ms] are up; then it is back on top, and the series is logged. */
+private fun stepsAsideThenComesBack(k: Kiosk, ms: Long, why: String) {
+    assertEquals(WaiterOverlayService.DINERBOT_PACKAGE, k.opened())
+    assertTrue(k.windows().isEmpty())
+    pass(ms - 1_000)
+    assertTrue(k.windows().isEmpty())
+    pass(1_000)
+    waitUntil("Waiter back on top") { k.onTop() }
+    // the series goes on while Dinerbot may come back: its one line when it is over
+    pass(RaiseSchedule.after(false, 0, null).last() + 1_000)
+    assertTrue(Core.log.lines().any { "Окна наверху после DINERBOT ($why): +0" in it && "прервана" !in it })
+    assertTrue(k.onTop())
+}
+
+/** Peek and charge: Dinerbot opens, Waiter steps aside and is back on top when the time is up. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = Kiosk.TABLET)
+class DinerbotJobTest {
+    @Test
+    fun peekAndChargeOpenDinerbotAndWaiterComesBackOnTop() = Kiosk.session { k ->
+        waitUntil("the restaurant") { Core.restaurants.current != null }
+        k.menu()
+        k.click(R.id.btnPeek)
+        assertEquals(k.app.getString(R.string.dinerbot_missing), k.text(R.id.toast))
+
+        k.install(WaiterOverlayService.DINERBOT_PACKAGE)
+        k.click(R.id.btnPeek)
+        stepsAsideThenComesBack(k, PeekState.Kind.LOOK.durationMs!!, "Dinerbot")
+
+        k.menu()
+        k.click(R.id.btnCharge)
+        k.click(R.id.btnYes)
+        stepsAsideThenComesBack(k, PeekState.Kind.CHARGE.durationMs!!, "зарядка")
+    }
+}
+
+/** Maps: the maps program opens, a bubble stands over it, and the bubble brings Waiter back. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = Kiosk.TABLET)
+class MapsJobTest {
+    @Test
+    fun mapsOpenAndTheBubbleBringsWaiterBack() = Kiosk.session { k ->
+        waitUntil("the restaurant") { Core.restaurants.current != null }
+        k.install(WaiterOverlayService.MAPS_PACKAGE)
+        k.menu()
+        k.click(R.id.btnMaps)
+        k.click(R.id.btnYes)
+        assertEquals(WaiterOverlayService.MAPS_PACKAGE, k.opened())
+        assertTrue(WaiterOverlayService.mapsOpen)
+        val bubble = k.windows().single()
+        assertEquals(k.app.getString(R.string.bubble), (bubble as TextView).text.toString())
+        // the maps have no time limit
+        pass(5 * 60_000)
+        assertEquals(listOf(bubble), k.windows())
+
+        bubble.performClick()
+        assertFalse(WaiterOverlayService.mapsOpen)
+        waitUntil("Waiter back on top") { k.onTop() }
+    }
+}
