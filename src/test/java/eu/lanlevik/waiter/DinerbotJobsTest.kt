@@ -1,5 +1,6 @@
 package eu.lanlevik.waiter
 
+import android.Manifest
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -9,12 +10,16 @@ import android.widget.TextView
 import eu.lanlevik.waiter.Kiosk.Companion.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.json.JSONObject
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSettings
 import java.time.Duration
 
 // Dinerbot (the robot maker's app), the maps, quit and autostart: Waiter steps aside and comes back on top.
@@ -101,5 +106,70 @@ class MapsJobTest {
         bubble.performClick()
         assertFalse(WaiterOverlayService.mapsOpen)
         waitUntil("Waiter back on top") { k.onTop() }
+    }
+}
+
+/** Quit: Waiter goes down and is marked closed; the cabinet's open request brings it back. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = Kiosk.TABLET)
+class QuitJobTest {
+    @Test
+    fun quitTakesWaiterDownAndTheCabinetOpensItAgain() = Kiosk.session { k ->
+        waitUntil("the restaurant") { Core.restaurants.current != null }
+        k.menu()
+        k.click(R.id.btnQuit)
+        assertEquals(k.app.getString(R.string.quit_confirm, 15), k.text(R.id.confirmText))
+        k.click(R.id.btnYes)
+        assertTrue(k.windows().isEmpty())
+        assertTrue(Core.prefs.closedByOperator && shadowOf(k.service).isStoppedBySelf)
+        k.service.onDestroy()
+
+        // the cabinet hears of it at once, and a tester there asks to open Waiter again
+        val last = k.server.file("heartbeat-last.json")
+        waitUntil("a heartbeat of the closed Waiter") {
+            last.exists() && JSONObject(last.readText()).getJSONObject("overlay").getBoolean("closed_by_operator")
+        }
+        k.server.file("open-request.txt").writeText("r1")
+        waitUntil("the service started again", Heartbeat.CLOSED_INTERVAL_MS + 5_000) {
+            shadowOf(k.app).peekNextStartedService() != null
+        }
+        k.service = Robolectric.buildService(WaiterOverlayService::class.java, shadowOf(k.app).nextStartedService)
+            .create().startCommand(0, 1).get()
+        waitUntil("Waiter on top") { k.onTop() }
+        assertFalse(Core.prefs.closedByOperator)
+        assertTrue(Core.log.lines().any { "Кабинет: открываю Waiter (запрос r1)" in it })
+    }
+}
+
+/** Autostart: after the device boots, Waiter starts through the launcher's checks, only with autostart on. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = Kiosk.TABLET)
+class AutostartJobTest {
+    @Test
+    fun bootStartsWaiterWhenAutostartIsOn() {
+        val k = Kiosk(StandIn.start())
+        try {
+            Core.prefs.server = k.server.base
+            shadowOf(k.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+            ShadowSettings.setCanDrawOverlays(true)
+            Core.prefs.autostart = false
+            k.app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+            pass(1_000)
+            assertNull(shadowOf(k.app).nextStartedActivity)
+
+            Core.prefs.autostart = true
+            k.app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+            pass(1_000)
+            val launch = shadowOf(k.app).nextStartedActivity
+            assertEquals(KioskActivity::class.java.name, launch.component?.className)
+            val kiosk = Robolectric.buildActivity(KioskActivity::class.java, launch).setup()
+            assertTrue(kiosk.get().isFinishing)
+            kiosk.pause().stop().destroy()
+            k.service = Robolectric.buildService(WaiterOverlayService::class.java, shadowOf(k.app).nextStartedService)
+                .create().startCommand(0, 1).get()
+            waitUntil("Waiter on top") { k.onTop() && WaiterOverlayService.isRunning }
+        } finally {
+            k.stop()
+        }
     }
 }
