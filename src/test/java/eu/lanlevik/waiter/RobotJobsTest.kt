@@ -75,6 +75,6 @@ class HeartbeatJobTest {
         assertEquals("0.1.1", body.getString("app_version"))
         assertEquals("pod-lipa", body.getJSONObject("restaurant").getString("id"))
         assertFalse(last.readText().contains("ROBOT-SECRET-7"))
-        assertTrue(WaiterOverlayService.isRunning && Core.heartbeat.online == true)
+        waitUntil("the heartbeat answered") { WaiterOverlayService.isRunning && Core.heartbeat.online == true }
     }
 }
