@@ -172,7 +172,7 @@ class SoundAndMicTestJobTest {
         click(R.id.btnSoundTest)
         assertEquals(k.app.getString(R.string.sound_test_busy), text(R.id.toast))
 
-        microphone { i -> (6_000 * sin(i / 7.0)).toInt() }
+        microphone(paced = false) { i -> (6_000 * sin(i / 7.0)).toInt() }
         click(R.id.btnMicTest)
         assertTrue(text(R.id.micStatus).endsWith(k.app.getString(R.string.mic_test_recording, 3)))
         waitUntil("the mic test's line") { "пик -15 dBFS — воспроизвожу запись" in text(R.id.micStatus) }
