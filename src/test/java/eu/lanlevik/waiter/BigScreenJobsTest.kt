@@ -46,8 +46,7 @@ class BigScreenDisplayJobTest {
     @Test
     fun bigScreenFollowsTheDisplayAndTheMenuSaysSo() = Kiosk.session { k ->
         waitUntil("the restaurant") { Core.restaurants.current != null }
-        k.root.findViewById<View>(R.id.btnGear)!!.performClick()
-        PinGate.DEFAULT.forEach { k.root.findViewById<View>(R.id::class.java.getField("k$it").getInt(null))!!.performClick() }
+        k.operatorMenu()
         assertEquals(k.app.getString(R.string.screen_none), k.menuLine())
 
         val id = ShadowDisplayManager.addDisplay(TV, Display.TYPE_EXTERNAL)

@@ -24,13 +24,6 @@ import java.time.Duration
 
 // Dinerbot (the robot maker's app), the maps, quit and autostart: Waiter steps aside and comes back on top.
 
-private fun Kiosk.view(id: Int): View = root.findViewById(id)!!
-private fun Kiosk.text(id: Int) = (view(id) as TextView).text.toString()
-private fun Kiosk.click(id: Int) = view(id).performClick()
-private fun Kiosk.menu() {
-    click(R.id.btnGear)
-    PinGate.DEFAULT.forEach { click(R.id::class.java.getField("k$it").getInt(null)) }
-}
 
 /** Dinerbot and the maps program as the tablet has them: each with a launcher activity. */
 private fun Kiosk.install(pkg: String) {
@@ -69,7 +62,7 @@ class DinerbotJobTest {
     @Test
     fun peekAndChargeOpenDinerbotAndWaiterComesBackOnTop() = Kiosk.session { k ->
         waitUntil("the restaurant") { Core.restaurants.current != null }
-        k.menu()
+        k.operatorMenu()
         k.click(R.id.btnPeek)
         assertEquals(k.app.getString(R.string.dinerbot_missing), k.text(R.id.toast))
 
@@ -77,7 +70,7 @@ class DinerbotJobTest {
         k.click(R.id.btnPeek)
         stepsAsideThenComesBack(k, PeekState.Kind.LOOK.durationMs!!, "Dinerbot")
 
-        k.menu()
+        k.operatorMenu()
         k.click(R.id.btnCharge)
         k.click(R.id.btnYes)
         stepsAsideThenComesBack(k, PeekState.Kind.CHARGE.durationMs!!, "зарядка")
@@ -92,7 +85,7 @@ class MapsJobTest {
     fun mapsOpenAndTheBubbleBringsWaiterBack() = Kiosk.session { k ->
         waitUntil("the restaurant") { Core.restaurants.current != null }
         k.install(WaiterOverlayService.MAPS_PACKAGE)
-        k.menu()
+        k.operatorMenu()
         k.click(R.id.btnMaps)
         k.click(R.id.btnYes)
         assertEquals(WaiterOverlayService.MAPS_PACKAGE, k.opened())
@@ -116,7 +109,7 @@ class QuitJobTest {
     @Test
     fun quitTakesWaiterDownAndTheCabinetOpensItAgain() = Kiosk.session { k ->
         waitUntil("the restaurant") { Core.restaurants.current != null }
-        k.menu()
+        k.operatorMenu()
         k.click(R.id.btnQuit)
         assertEquals(k.app.getString(R.string.quit_confirm, 15), k.text(R.id.confirmText))
         k.click(R.id.btnYes)

@@ -62,6 +62,15 @@ class Kiosk(val server: StandIn) {
     val guest: GuestScreenView get() = root.findViewById<GuestScreenView>(R.id.guest)!!
     val controller: WaiterController get() = service.waiter!!
 
+    /** A view of the main window by its id, its text, a tap on it. */
+    fun view(id: Int): View = root.findViewById(id)!!
+    fun text(id: Int) = (view(id) as TextView).text.toString()
+    fun click(id: Int) = view(id).performClick()
+    /** The staff type [digits] on the PIN pad. */
+    fun pin(digits: String) = digits.forEach { click(R.id::class.java.getField("k$it").getInt(null)) }
+    /** The staff open the operator menu: the gear, then the PIN. */
+    fun operatorMenu() { click(R.id.btnGear); pin(PinGate.DEFAULT) }
+
     /** The guest taps the synced venue's welcome page. */
     fun enterMenu() {
         waitUntil("the venue's welcome page") { find(root, "BISTRO POD LIPĄ") != null }

@@ -3,7 +3,6 @@ package eu.lanlevik.waiter
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
-import android.widget.TextView
 import eu.lanlevik.waiter.Kiosk.Companion.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,10 +16,6 @@ import java.time.Duration
 
 // The staff's jobs behind the gear and the PIN.
 
-private fun Kiosk.view(id: Int): View = root.findViewById(id)!!
-private fun Kiosk.text(id: Int) = (view(id) as TextView).text.toString()
-private fun Kiosk.click(id: Int) = view(id).performClick()
-private fun Kiosk.pin(digits: String) = digits.forEach { click(R.id::class.java.getField("k$it").getInt(null)) }
 
 /** Operator access and menu: the PIN with its lockout, the menu's lines, sync now, idle close. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,8 +52,7 @@ class SettingsJobTest {
     @Test
     fun settingsSaveWithTheirChecks() = Kiosk.session { k ->
         waitUntil("the restaurant") { Core.restaurants.current != null }
-        k.click(R.id.btnGear)
-        k.pin(PinGate.DEFAULT)
+        k.operatorMenu()
         k.click(R.id.btnSettings)
         assertEquals(View.VISIBLE, k.view(R.id.settings).visibility)
         val server = k.view(R.id.editServer) as EditText

@@ -3,7 +3,6 @@ package eu.lanlevik.waiter
 import android.content.Intent
 import android.provider.OpenableColumns
 import android.view.View
-import android.widget.TextView
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import eu.lanlevik.waiter.Kiosk.Companion.runFor
@@ -27,8 +26,6 @@ import java.security.MessageDigest
 
 // The app's update: waiter.apk with its version beside it on the stand-in, as a tester puts them.
 
-private fun Kiosk.view(id: Int): View = root.findViewById(id)!!
-private fun Kiosk.text(id: Int) = (view(id) as TextView).text.toString()
 
 /** An apk of [pkg] with version [code], linked by aapt2 from a bare manifest, put up as waiter.apk. */
 private fun StandIn.publish(pkg: String, name: String, code: Int) {
@@ -45,8 +42,7 @@ private fun StandIn.publish(pkg: String, name: String, code: Int) {
 /** The operator opens the menu (which checks for an update) and waits for the check's answer. */
 private fun Kiosk.menuAfterCheck() {
     waitUntil("the restaurant") { Core.restaurants.current != null }
-    view(R.id.btnGear).performClick()
-    PinGate.DEFAULT.forEach { view(R.id::class.java.getField("k$it").getInt(null)).performClick() }
+    operatorMenu()
     waitUntil("the version asked for") { "GET /waiter.version.json → 200" in server.file("server.out").readText() }
     runFor(1_000)
 }

@@ -161,21 +161,18 @@ class SoundAndMicTestJobTest {
     fun soundAndMicTestsGiveTheirLines() = Kiosk.session { k ->
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 0) }
         waitUntil("the restaurant") { Core.restaurants.current != null }
-        fun click(id: Int) = k.root.findViewById<View>(id)!!.performClick()
-        fun text(id: Int) = k.root.findViewById<TextView>(id)!!.text.toString()
-        click(R.id.btnGear)
-        PinGate.DEFAULT.forEach { click(R.id::class.java.getField("k$it").getInt(null)) }
-        click(R.id.btnSettings)
+        k.operatorMenu()
+        k.click(R.id.btnSettings)
 
-        click(R.id.btnSoundTest)
-        assertEquals(k.app.getString(R.string.sound_test_tone), text(R.id.toast))
-        click(R.id.btnSoundTest)
-        assertEquals(k.app.getString(R.string.sound_test_busy), text(R.id.toast))
+        k.click(R.id.btnSoundTest)
+        assertEquals(k.app.getString(R.string.sound_test_tone), k.text(R.id.toast))
+        k.click(R.id.btnSoundTest)
+        assertEquals(k.app.getString(R.string.sound_test_busy), k.text(R.id.toast))
 
         microphone(paced = false) { i -> (6_000 * sin(i / 7.0)).toInt() }
-        click(R.id.btnMicTest)
-        assertTrue(text(R.id.micStatus).endsWith(k.app.getString(R.string.mic_test_recording, 3)))
-        waitUntil("the mic test's line") { "пик -15 dBFS — воспроизвожу запись" in text(R.id.micStatus) }
-        assertTrue(text(R.id.micStatus).startsWith("USB: нет"))
+        k.click(R.id.btnMicTest)
+        assertTrue(k.text(R.id.micStatus).endsWith(k.app.getString(R.string.mic_test_recording, 3)))
+        waitUntil("the mic test's line") { "пик -15 dBFS — воспроизвожу запись" in k.text(R.id.micStatus) }
+        assertTrue(k.text(R.id.micStatus).startsWith("USB: нет"))
     }
 }
