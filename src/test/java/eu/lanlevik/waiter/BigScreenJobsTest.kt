@@ -89,12 +89,7 @@ class BigScreenGuestJobTest {
             assertEquals(true, body.getJSONObject("display").getBoolean("big_screen"))
             assertEquals(id, body.getJSONObject("display").getInt("target"))
 
-            tap(k.root, addText("zurek", 1))
-            tap(k.root, GuestText.of(W.ORDER, "pl"))
-            waitUntil("the tables") { find(k.root, "Stolik 2") != null }
-            tap(k.root, "Stolik 2")
-            tap(k.root, GuestText.of(W.NEXT, "pl"))
-            waitUntil("the confirmation") { find(k.root, GuestText.of(W.CONFIRM, "pl")) != null }
+            k.checkout("zurek", "Stolik 2")
             tap(k.root, GuestText.of(W.CONFIRM, "pl"))
             waitUntil("the order's card on the TV") {
                 shows(tv, "Stolik 2") && shows(tv, GuestText.of(W.ORDER_NUMBER, "pl", "1")) &&

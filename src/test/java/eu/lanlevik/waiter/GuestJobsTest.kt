@@ -102,12 +102,7 @@ class OrderJobTest {
         k.enterMenu()
         waitUntil("the soups") { find(k.root, "Żurek") != null }
         tap(k.root, "Żurek")
-        tap(k.root, addText("zurek", 1))
-        tap(k.root, GuestText.of(W.ORDER, "pl"))
-        waitUntil("the tables") { find(k.root, "Stolik 2") != null }
-        tap(k.root, "Stolik 2")
-        tap(k.root, GuestText.of(W.NEXT, "pl"))
-        waitUntil("the confirmation") { find(k.root, GuestText.of(W.CONFIRM, "pl")) != null }
+        k.checkout("zurek", "Stolik 2")
         val session = k.controller.cart.session
         tap(k.root, GuestText.of(W.CONFIRM, "pl"))
         waitUntil("the success page") { find(k.root, GuestText.of(W.ORDER_NUMBER, "pl", "1")) != null }

@@ -77,6 +77,16 @@ class Kiosk(val server: StandIn) {
         tap(root, "BISTRO POD LIPĄ")
     }
 
+    /** From the open dish's sheet to the order's confirmation: one [dish] to [table] (its label), in Polish. */
+    fun checkout(dish: String, table: String) {
+        tap(root, addText(dish, 1))
+        tap(root, GuestText.of(GuestText.W.ORDER, "pl"))
+        waitUntil("the tables") { find(root, table) != null }
+        tap(root, table)
+        tap(root, GuestText.of(GuestText.W.NEXT, "pl"))
+        waitUntil("the confirmation") { find(root, GuestText.of(GuestText.W.CONFIRM, "pl")) != null }
+    }
+
     /** The views the app has added to the window manager. */
     fun windows(): List<View> =
         (shadowOf(app.getSystemService(Context.WINDOW_SERVICE) as WindowManager) as ShadowWindowManagerImpl).views
