@@ -320,7 +320,7 @@ class WaiterController(private val ctx: Context) {
         override fun onOrderPlaced(order: Order, byVoice: Boolean) {
             val r = restaurant?.restaurant
             big {
-                bigScreen.card(GuestModel.tableLabel(r, order.table),
+                bigScreen.card(GuestModel.tableLabel(r, order.table)?.let { GuestText.of(GuestText.W.TABLE, lang, it) },
                     GuestText.of(GuestText.W.ORDER_NUMBER, lang, order.number.toString()),
                     GuestModel.orderLines(r, order, lang), GuestModel.money(r, order.currency, order.total, lang),
                     it, GuestFlow.SUCCESS_MS)

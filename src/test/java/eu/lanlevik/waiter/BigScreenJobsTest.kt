@@ -89,7 +89,7 @@ class BigScreenGuestJobTest {
             assertEquals(true, body.getJSONObject("display").getBoolean("big_screen"))
             assertEquals(id, body.getJSONObject("display").getInt("target"))
 
-            k.checkout("zurek", "Stolik 2")
+            k.checkout("zurek", "2")
             tap(k.root, GuestText.of(W.CONFIRM, "pl"))
             waitUntil("the order's card on the TV") {
                 shows(tv, "Stolik 2") && shows(tv, GuestText.of(W.ORDER_NUMBER, "pl", "1")) &&

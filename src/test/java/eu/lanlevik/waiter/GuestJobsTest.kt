@@ -102,7 +102,7 @@ class OrderJobTest {
         k.enterMenu()
         waitUntil("the soups") { find(k.root, "Żurek") != null }
         tap(k.root, "Żurek")
-        k.checkout("zurek", "Stolik 2")
+        k.checkout("zurek", "2")
         val session = k.controller.cart.session
         tap(k.root, GuestText.of(W.CONFIRM, "pl"))
         waitUntil("the success page") { find(k.root, GuestText.of(W.ORDER_NUMBER, "pl", "1")) != null }

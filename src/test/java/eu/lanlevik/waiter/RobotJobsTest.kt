@@ -25,9 +25,10 @@ class RobotLinkJobTest {
         k.server.robot("""{"state":"at_table","trip":{"id":"r1","kind":"take_order","table":"t3"},"battery":80}""")
         k.server.event("""{"type":"arrived","table":"t3","kind":"take_order"}""")
         waitUntil("a session at table 3") { k.controller.table == "t3" && k.controller.cart.session != before }
-        // straight to the menu, the greeting said as the waiter's words
+        // straight to the menu, the greeting said as the waiter's words, the cart's header naming the table once
         waitUntil("the menu with the greeting") {
-            find(k.root, "BISTRO POD LIPĄ") == null && find(k.root, "Dzień dobry! Jestem Lipek. Co mogę podać?") != null
+            find(k.root, "BISTRO POD LIPĄ") == null && find(k.root, "Dzień dobry! Jestem Lipek. Co mogę podać?") != null &&
+                find(k.root, "Stolik 3") != null
         }
 
         // an order of this app's is brought to its table
@@ -37,7 +38,7 @@ class RobotLinkJobTest {
         val id = JSONObject(k.server.get("/api/waiter/state").getJSONArray("events").let { it.getJSONObject(it.length() - 1) }.toString())
             .getJSONArray("orders").getString(0)
         k.server.event("""{"type":"arrived","table":"t3","kind":"deliver","orders":["$id"]}""")
-        waitUntil("the delivery page") { find(k.root, GuestText.deliveryTitle("Stolik 3", "pl")) != null }
+        waitUntil("the delivery page") { find(k.root, GuestText.deliveryTitle("3", "pl")) != null }
     }
 }
 
