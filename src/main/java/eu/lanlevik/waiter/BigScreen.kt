@@ -137,7 +137,7 @@ class BigScreen {
         if (r == null) BigFrame(BigFrame.NONE, null, null, null, null, token)
         else BigFrame(
           if (driving) BigFrame.DRIVING else BigFrame.IDLE,
-          null, r.name, r.text(r.tagline, lang).ifEmpty { null }, null, token,
+          null, r.name, null, null, token, subtitle = r.text(r.tagline, lang).ifEmpty { null },
         )
       }
     }

@@ -103,9 +103,9 @@ class CartLedger(initial: Cart) {
                 return rebuilt(cart, cart.items.filterNot { it.dish == dish })
             }
             val want = when (op) {
-                // ADD counts on top of the existing line, so 3 in the cart plus 2 gives 5, and a
+                // ADD counts on top of the dish's lines, so 3 in the cart plus 2 gives 5, and a
                 // null qty means 1. Other ops need a qty or change nothing.
-                WaiterClient.CartOp.ADD -> (qty ?: 1) + (existing?.qty ?: 0)
+                WaiterClient.CartOp.ADD -> (qty ?: 1) + cart.qty(dish)
                 else -> qty ?: return cart
             }
             // ADD refuses a count below 1 or a total above the cap.
@@ -134,7 +134,8 @@ class CartLedger(initial: Cart) {
                 if (cart.items.size >= MAX_LINES) return cart   // bound it
                 return rebuilt(cart, cart.items + line)
             }
-            return rebuilt(cart, cart.items.map { if (it.dish == dish) line else it })
+            // The dish's first line takes the new count; its other lines fold into it.
+            return rebuilt(cart, cart.items.mapNotNull { if (it.dish != dish) it else if (it === existing) line else null })
         }
 
         /** Amount in integer cents. */

@@ -130,7 +130,7 @@ class BigScreenRulesTest {
         assertEquals(driving.token, s.setDriving(true, 20_500).token)
         // a venue without promos: its name and tagline, in the audience's language
         s.setRestaurant(venue("[]"), 21_000)
-        assertEquals("R" to "Since ever", s.setLang("en", 21_000).let { it.title to it.price })
+        assertEquals("R" to "Since ever", s.setLang("en", 21_000).let { it.title to it.subtitle })
     }
 
     /** Spotted dishes take turns over the promos until the hold ends; the promos have played on beneath. */
