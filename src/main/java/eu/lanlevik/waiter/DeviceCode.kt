@@ -58,8 +58,7 @@ object DeviceCode {
         val code = p.deviceCode
         // A code with disallowed characters is not sent at all, rather than sent trimmed.
         if (code.isEmpty() || code.any { !allowed(it) }) return
-        val host = conn.url
-        if (ServerAddress.mayCarryDeviceCode(host, p.serverBase)) conn.setRequestProperty(HEADER, code)
+        if (ServerAddress.mayCarryDeviceCode(conn.url, p.serverBase)) conn.setRequestProperty(HEADER, code)
     }
 
     /**

@@ -187,15 +187,15 @@ object GuestWords {
         // Rounding to whole cents happens before the split, so 12.999 becomes 1300 and prints as
         // "13", while 12.4 becomes 1240. Math.round returns a Long, hence the 0L check below.
         val cents = Math.round(amount * 100)
-        val euros = cents / 100
+        val whole = cents / 100
         val rest = cents % 100
         // Whole amounts print with no decimals at all: 15.0 gives "15", never "15,00".
-        if (rest == 0L) return euros.toString()
+        if (rest == 0L) return whole.toString()
         // Languages outside DECIMAL_COMMA, English included, get a dot.
         val separator = if (lang in DECIMAL_COMMA) "," else "."
         // %02d keeps the leading zero of the cents, so 12.04 gives "12,04", not "12,4". Locale.US
         // fixes how the digits are written; the separator comes only from the language.
-        return "%d%s%02d".format(Locale.US, euros, separator, rest)
+        return "%d%s%02d".format(Locale.US, whole, separator, rest)
     }
 
     /** "12,40 zł" */

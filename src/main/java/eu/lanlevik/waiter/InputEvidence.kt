@@ -51,11 +51,11 @@ object InputEvidence {
             var told = false
             // Reports only once, whichever of commit and fallback comes first.
             val tell: (Long) -> Unit = { atUptime -> if (!told) { told = true; onTouchable(atUptime) } }
-            val waitExpiresAt = Handler(Looper.getMainLooper())
+            val ui = Handler(Looper.getMainLooper())
             val waiting = Runnable { tell(now + COMMIT_WAIT_MS) }
             val transaction = SurfaceControl.Transaction()
             transaction.addTransactionCommittedListener(root.context.mainExecutor) {
-                waitExpiresAt.removeCallbacks(waiting)
+                ui.removeCallbacks(waiting)
                 // The margin counts from the commit, not from the draw.
                 tell(SystemClock.uptimeMillis() + COMMIT_MARGIN_MS)
             }
@@ -63,7 +63,7 @@ object InputEvidence {
             // watch uses the fixed margin instead.
             surface.applyTransactionOnDraw(transaction).also {
                 // The fallback is armed only when the transaction was accepted.
-                if (it) waitExpiresAt.postDelayed(waiting, COMMIT_WAIT_MS)
+                if (it) ui.postDelayed(waiting, COMMIT_WAIT_MS)
             }
         }
     } catch (_: Throwable) {

@@ -25,10 +25,10 @@ data class Order(
             for (i in 0 until arr.length()) {
                 // Entries that are not objects, or that lack a dish, are skipped, so the result
                 // can be shorter than the array.
-                val it = arr.optJSONObject(i) ?: continue
-                val dish = Json.str(it, "dish") ?: continue
+                val o = arr.optJSONObject(i) ?: continue
+                val dish = Json.str(o, "dish") ?: continue
                 val name = mutableMapOf<String, String>()
-                val n = it.opt("name")
+                val n = o.opt("name")
                 if (n is JSONObject) {
                     n.keys().forEach { k -> Json.str(n, k)?.let { name[k] = it } }
                 } else if (n is String) {
@@ -39,9 +39,9 @@ data class Order(
                 items.add(OrderItem(
                     dish = dish,
                     name = name,
-                    qty = it.optInt("qty", 1),
-                    price = Json.num(it, "price"),
-                    note = Json.str(it, "note"),
+                    qty = o.optInt("qty", 1),
+                    price = Json.num(o, "price"),
+                    note = Json.str(o, "note"),
                 ))
             }
             return Order(

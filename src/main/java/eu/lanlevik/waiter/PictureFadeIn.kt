@@ -5,8 +5,8 @@ internal class PictureFadeIn(
 
     private val shown: Array<ImagePane?>,
 ) : Function2<Boolean, String, Unit> {
-    override fun invoke(show: Boolean, lang: String) {
+    override fun invoke(ok: Boolean, why: String) {
         // Reads slot 0 at call time. A null pane or false does nothing.
-        if (show) shown[0]?.animate()?.alpha(1f)?.setDuration(220)
+        if (ok) shown[0]?.animate()?.alpha(1f)?.setDuration(220)
     }
 }

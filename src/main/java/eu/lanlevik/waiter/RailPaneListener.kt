@@ -5,6 +5,6 @@ internal object RailPaneListener : Function2<Boolean, String, Unit> {
     /**
      * Both arguments are ignored. The rail reacts to no pane change.
      */
-    override fun invoke(show: Boolean, lang: String) {
+    override fun invoke(ok: Boolean, why: String) {
     }
 }

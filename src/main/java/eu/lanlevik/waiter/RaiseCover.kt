@@ -83,8 +83,8 @@ class RaiseCover(
 
     override fun dispatchTouchEvent(event: MotionEvent): Boolean {
         // True only for ACTION_DOWN, which is where a new gesture is counted and opened.
-        val missing = event.actionMasked == MotionEvent.ACTION_DOWN
-        if (missing) {
+        val down = event.actionMasked == MotionEvent.ACTION_DOWN
+        if (down) {
             touches++
             gestureOpen = true
             //  Ввод решается раз на всё движение.

@@ -13,7 +13,7 @@ class RaiseTries(
         private set
 
     /** Ещё один застой: true, пока не исчерпан [stallMax]. */
-    fun giveUp(): Boolean {
+    fun stall(): Boolean {
         // Once the limit is reached it returns false without counting, so stalls never exceeds
         // stallMax: with 3 it gives three trues, then false.
         if (stalls >= stallMax) return false

@@ -82,11 +82,11 @@ object TrustedRoots {
                     system.acceptedIssuers + bundled.acceptedIssuers
             }
 
-            val context_ = SSLContext.getInstance("TLS")
-            context_.init(null, arrayOf<TrustManager>(both), null)
+            val sslContext = SSLContext.getInstance("TLS")
+            sslContext.init(null, arrayOf<TrustManager>(both), null)
             // Connections created after this call use it, and it stays in force for the whole
             // process.
-            HttpsURLConnection.setDefaultSSLSocketFactory(context_.socketFactory)
+            HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.socketFactory)
 
             // rootInfo is written before isrgLoaded, so a reader that sees the volatile flag as
             // true also sees this text.

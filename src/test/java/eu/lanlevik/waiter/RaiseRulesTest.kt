@@ -116,9 +116,9 @@ class RaiseRulesTest {
         assertEquals(listOf(main), RaiseRetry.after(false, false, false, false))
         // retries of both keep their own count
         val tries = RaiseTriesByKind()
-        repeat(RaiseTries.STALL_MAX) { assertTrue(tries.of(both).giveUp()) }
-        assertFalse(tries.of(both).giveUp())
-        assertTrue(tries.of(main).giveUp())
+        repeat(RaiseTries.STALL_MAX) { assertTrue(tries.of(both).stall()) }
+        assertFalse(tries.of(both).stall())
+        assertTrue(tries.of(main).stall())
     }
 
     /** One line for the series: seconds rounded, remarks, gaps counted among what was raised, the cut at the end. */

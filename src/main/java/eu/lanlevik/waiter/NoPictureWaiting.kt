@@ -3,7 +3,7 @@
  */
 package eu.lanlevik.waiter
 
-object StepRaiseFalse : (Int) -> Boolean {
+object NoPictureWaiting : (Int) -> Boolean {
     override fun invoke(i: Int): Boolean {
         return false
     }

@@ -3,7 +3,7 @@
  */
 package eu.lanlevik.waiter
 
-object TestSoundTest1 : () -> Unit {
+object SoundTestOnEnd : () -> Unit {
     override fun invoke() {
     }
 }

@@ -3,7 +3,7 @@
  */
 package eu.lanlevik.waiter
 
-object TestSoundTest2 : () -> Unit {
+object SoundTestOnStart : () -> Unit {
     override fun invoke() {
     }
 }
