@@ -6,8 +6,12 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
+import android.os.Handler
+import android.os.Looper
 import android.widget.ImageView
 import java.io.File
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
 
 /**
  * A picture shown inside one tile.  The file is decoded on a background thread, at a sample
@@ -88,3 +92,12 @@ class ImagePane(context: Context, file: File, boxW: Int, boxH: Int, cover: Boole
         if (recycle) bitmap?.recycle()
     }
 }
+
+// The decoding happens in one thread of its own, and everything that turns the result
+// into something on the screen is posted back to the main thread.
+val decoder: ExecutorService = Executors.newSingleThreadExecutor { r -> Thread(r, "waiter-decoder").apply { isDaemon = true } }
+/**
+ * Blocks posted here from the decoding thread run on the main thread, where the views may be
+ * touched.
+ */
+internal val mainHandler = Handler(Looper.getMainLooper())
