@@ -106,18 +106,18 @@ object AppUpdater {
                 )
             }
             val newCode = PackageInfoCompat.getLongVersionCode(archive)
-            // An archive whose version code is not above 2 is discarded and reported as already
+            // An archive whose version code is not above this build's is discarded and reported as already
             // latest instead of installed.
-            if (newCode <= 2L) {
+            if (newCode <= BuildConfig.VERSION_CODE) {
                 apk.delete()
                 post(
-                    context.getString(R.string.update_latest, "0.1.1"),
+                    context.getString(R.string.update_latest, BuildConfig.VERSION_NAME),
                     -1, false
                 )
                 return
             }
             val newName = archive.versionName ?: newCode.toString()
-            Core.log("Обновление: 0.1.1 → $newName проверено (sha256 совпадает)")
+            Core.log("Обновление: ${BuildConfig.VERSION_NAME} → $newName проверено (sha256 совпадает)")
             // The installer starts on the main thread. If the gate is absent or refuses, the file
             // is kept in pending and the next start() installs it without downloading.
             main.post {
@@ -145,7 +145,7 @@ object AppUpdater {
         val ok = runCatching {
             val archive = archiveInfo(context, apk)
             archive != null && archive.packageName == context.packageName &&
-                PackageInfoCompat.getLongVersionCode(archive) > 2L
+                PackageInfoCompat.getLongVersionCode(archive) > BuildConfig.VERSION_CODE
         }.getOrDefault(false)
         // The parked file is checked again because it may have been removed or replaced since it
         // was verified.

@@ -84,7 +84,7 @@ object Core {
         // Needs init() first, because prefs is read below.
         if (started) return
         started = true
-        log("Lanlevik Waiter 0.1.1 (2) запущен; ${TrustedRoots.describe()}; сервер ${prefs.serverBase}, код робота ${DeviceCode.logState()}")
+        log("Lanlevik Waiter ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE}) запущен; ${TrustedRoots.describe()}; сервер ${prefs.serverBase}, код робота ${DeviceCode.logState()}")
         restaurants.start()
         heartbeat.start()
         // Следим за уровнем громкости.

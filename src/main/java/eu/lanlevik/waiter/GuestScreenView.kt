@@ -744,9 +744,9 @@ class GuestScreenView @JvmOverloads constructor(context: Context, attrs: Attribu
         if (card.tags.isNotEmpty()) {
             val chips = LinearLayout(context)
             for (tag in card.tags.take(2)) {
-                chips.addView(u.text(12.5f, 0xFFF7F4F0.toInt(), Ui.MEDIUM, 1).apply {
+                chips.addView(u.text(12.5f, Palette.IVORY, Ui.MEDIUM, 1).apply {
                     text = tag
-                    background = u.round(Rgb.alpha(0xFF131314.toInt(), 0.66f), 12f)
+                    background = u.round(Rgb.alpha(Palette.CHARCOAL, 0.66f), 12f)
                     setPadding(u.px(9), u.px(4), u.px(9), u.px(5))
                 }, LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply { rightMargin = u.px(6) })
             }

@@ -226,7 +226,7 @@ class Heartbeat(private val ctx: Context, private val restaurants: RestaurantSyn
         // Listeners are notified only when the state actually flips.
         if (online != value) {
             online = value
-            Core.notifyChanged(2)
+            Core.notifyChanged(Core.CHANGED_SYNC)
         }
     }
 
@@ -262,8 +262,8 @@ class Heartbeat(private val ctx: Context, private val restaurants: RestaurantSyn
             .put("stop", showing?.dish ?: JSONObject.NULL)
             .put("media", showing?.image ?: JSONObject.NULL)
         return JSONObject()
-            .put("app_version", "0.1.1")
-            .put("version_code", 2)
+            .put("app_version", BuildConfig.VERSION_NAME)
+            .put("version_code", BuildConfig.VERSION_CODE)
             .put("manifest_version", JSONObject.NULL)
             .put("manifest_hash", JSONObject.NULL)
             .put(
@@ -321,7 +321,7 @@ class Heartbeat(private val ctx: Context, private val restaurants: RestaurantSyn
                 val info = VersionInfo.parse(HttpFetch.readText(conn, 16 * 1024))
                 // Versions equal to or older than this build clear the update info instead of
                 // keeping it.
-                Core.setUpdateInfo(info?.takeIf { it.versionCode > 2L })
+                Core.setUpdateInfo(info?.takeIf { it.versionCode > BuildConfig.VERSION_CODE })
             } finally {
                 conn.disconnect()
             }

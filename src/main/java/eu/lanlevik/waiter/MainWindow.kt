@@ -62,7 +62,7 @@ class MainWindow(private val ctx: Context, private val host: Host) {
     private var confirmBack: (() -> Unit)? = null
 
     // Черновик настроек: в prefs попадает только по «Сохранить».
-    private var draftAnnounce = 80
+    private var draftAnnounce = AnnounceVolume.DEFAULT_PERCENT
     private var draftMic = "auto"
     private var draftAutostart = true
     /** Результат пробы микрофона. null — не пробовали. */
@@ -191,11 +191,11 @@ class MainWindow(private val ctx: Context, private val host: Host) {
             button.setOnClickListener {
                 // The PIN has exactly 4 digits. Taps after the fourth are ignored until the field
                 // is cleared.
-                if (pinTyped.length >= 4) return@setOnClickListener
+                if (pinTyped.length >= PinGate.LENGTH) return@setOnClickListener
                 // The index equals the digit, because the array is ordered k0..k9.
                 pinTyped += i
                 updatePinDots()
-                if (pinTyped.length == 4) checkPin()
+                if (pinTyped.length == PinGate.LENGTH) checkPin()
             }
         }
         b.pin.kBack.setOnClickListener { pinTyped = pinTyped.dropLast(1); updatePinDots() }
@@ -203,7 +203,7 @@ class MainWindow(private val ctx: Context, private val host: Host) {
     }
 
     private fun updatePinDots() {
-        b.pin.pinDots.text = "●".repeat(pinTyped.length) + "○".repeat(4 - pinTyped.length)
+        b.pin.pinDots.text = "●".repeat(pinTyped.length) + "○".repeat(PinGate.LENGTH - pinTyped.length)
     }
 
     private fun checkPin() {
@@ -277,12 +277,12 @@ class MainWindow(private val ctx: Context, private val host: Host) {
         val pending = Core.updateInfo
         // пока идёт обновление или после него — показываем последний текст установщика
         menu.appStatus.text = if (AppUpdater.running || AppUpdater.lastText.isNotEmpty()) {
-            ctx.getString(R.string.app_line, "0.1.1", 2) +
+            ctx.getString(R.string.app_line, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE) +
                 "\n" + AppUpdater.lastText
         } else if (pending != null) {
-            ctx.getString(R.string.app_line_update, "0.1.1", pending.versionName)
+            ctx.getString(R.string.app_line_update, BuildConfig.VERSION_NAME, pending.versionName)
         } else {
-            ctx.getString(R.string.app_line, "0.1.1", 2)
+            ctx.getString(R.string.app_line, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE)
         }
         menu.btnUpdate.visibility = if (pending != null) View.VISIBLE else View.GONE
         // Disabled while an install runs, so a second one cannot start.
@@ -400,7 +400,7 @@ class MainWindow(private val ctx: Context, private val host: Host) {
         b.settings.micUsb.setOnClickListener { draftMic = "usb"; showChoices() }
         b.settings.micBuiltin.setOnClickListener { draftMic = "builtin"; showChoices() }
         b.settings.btnMicTest.setOnClickListener {
-            micResult = ctx.getString(R.string.mic_test_recording, 3)
+            micResult = ctx.getString(R.string.mic_test_recording, MicTest.SECONDS)
             showChoices()
             host.testMic(draftMic) { result ->
                 micResult = result

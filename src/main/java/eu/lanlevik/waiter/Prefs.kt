@@ -51,7 +51,7 @@ class Prefs(context: Context) {
 
     /** Громкость объявлений. */
     var announceVolume: Int
-        get() = AnnounceVolume.normalize(p.getInt(ANNOUNCE_VOLUME, 80))
+        get() = AnnounceVolume.normalize(p.getInt(ANNOUNCE_VOLUME, AnnounceVolume.DEFAULT_PERCENT))
         set(v) { p.edit().putInt(ANNOUNCE_VOLUME, AnnounceVolume.normalize(v)).apply() }
 
     /**

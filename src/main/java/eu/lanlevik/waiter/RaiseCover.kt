@@ -44,7 +44,7 @@ class RaiseCover(
             val view = ImageView(c)
             view.scaleType = poster.second
             view.setImageBitmap(poster.first)
-            addView(view, FrameLayout.LayoutParams(-1, -1))
+            addView(view, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
             picture = view
         }
         //  Скрытая штора держит постер невидимым до reveal().

@@ -184,7 +184,7 @@ class RestaurantSync(
                 }
                 200 -> {
                     // The published body is capped at 2 MiB (2 × 1024 × 1024 bytes).
-                    val body = HttpFetch.readText(conn, 2_097_152)
+                    val body = HttpFetch.readText(conn, PublishedRestaurant.MAX_BYTES)
                     val fetched = try {
                         PublishedRestaurant.parse(body, base)
                     } catch (e: RestaurantException) {

@@ -136,7 +136,7 @@ class VoiceTurn(
             if (context.checkSelfPermission(Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED
             ) throw SecurityException("нет разрешения на микрофон (RECORD_AUDIO)")
-            val gate = SpeechGate(16000)
+            val gate = SpeechGate(MicRecorder.SAMPLE_RATE)
             val chunk = ShortArray(gate.maxFrames)
             mic = MicRecorder.openPreferred(audio, req.mic, CHUNK_FRAMES) { msg -> Core.log(msg) }
             val micName = mic.name
@@ -194,7 +194,7 @@ class VoiceTurn(
                 return
             }
 
-            val wav = Pcm.wav(chunk, gate.frames, 16000, 1)
+            val wav = Pcm.wav(chunk, gate.frames, MicRecorder.SAMPLE_RATE, 1)
             val t0 = SystemClock.elapsedRealtime()
             // setState notifies the listener, so it runs through main rather than on this thread.
             main.post { if (turn == myTurn) setState(State.SENDING) }
