@@ -1,7 +1,5 @@
 package eu.lanlevik.waiter
 
-import kotlin.text.substringAfterLast
-
 data class Asset(
     val name: String,
     val url: String,

@@ -17,7 +17,6 @@ import eu.lanlevik.waiter.VoiceTurn.State
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.LinkedHashMap
-import kotlin.UninitializedPropertyAccessException
 
 /**
  * The guest-facing screen: the welcome page, the menu (category rail, dish grid,

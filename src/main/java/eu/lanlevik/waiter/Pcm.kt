@@ -6,7 +6,6 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.abs
 import kotlin.math.log10
-import kotlin.text.Charsets
 
 /** WAV container + loudness figures for 16-bit PCM. */
 object Pcm {
